@@ -1,0 +1,34 @@
+package com.daltalin.funs;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.daltalin.utils.FileService;
+
+public class StartService implements FREFunction
+{
+	@Override
+	public FREObject call(FREContext context, FREObject[] args)
+	{
+		try
+		{
+			FileService s = new FileService(context.getActivity());
+			String userId = args[0].getAsString();
+			s.writeDataFile("userAccout.txt", userId.getBytes(), 2);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		Intent notification = new Intent();
+		notification.setAction("com.daltalin.service.NotificationService");
+		context.getActivity().getApplicationContext().startService(notification);
+		
+		Log.d(InitApp.class.toString(), "--------------------------------NotificationService");
+		return null;
+	}
+}
