@@ -26,6 +26,7 @@ public class StartService implements FREFunction
 		
 		Intent notification = new Intent();
 		notification.setAction("com.daltalin.service.NotificationService");
+		notification.setPackage(context.getActivity().getPackageName());
 		context.getActivity().getApplicationContext().startService(notification);
 		
 		Log.d(InitApp.class.toString(), "--------------------------------NotificationService");

@@ -1,0 +1,32 @@
+// Stand-in for the AIR runtime's com.adobe.fre.FREObject: holds the value that the host side gives the function.
+package com.adobe.fre;
+
+public class FREObject
+{
+	private final Object value;
+
+	private FREObject(Object value)
+	{
+		this.value = value;
+	}
+
+	public static FREObject newObject(String value)
+	{
+		return new FREObject(value);
+	}
+
+	public static FREObject newObject(int value)
+	{
+		return new FREObject(value);
+	}
+
+	public String getAsString()
+	{
+		return (String) value;
+	}
+
+	public int getAsInt()
+	{
+		return (Integer) value;
+	}
+}
