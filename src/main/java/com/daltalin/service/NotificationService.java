@@ -228,6 +228,8 @@ public class NotificationService extends Service
             {   
             	str += content;
             }   
+            reader.close();
+            httpClient.getConnectionManager().shutdown();
             	
 		}
 		catch(Exception e)
@@ -304,6 +306,7 @@ public class NotificationService extends Service
 	@Override
 	public void onDestroy()
 	{
+		timer.cancel();
 		stopSelf(); 
 		super.onDestroy();
 	}
