@@ -1,5 +1,6 @@
 package com.daltalin.funs;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -62,7 +63,7 @@ public class SaveTaskInfo implements FREFunction
 			}
 			
 			Log.d(SaveTaskInfo.class.getName(), "================================ SaveTaskInfo, taskContent:" + content);
-			fileService.writeDataFile(filePath, content.getBytes("UTF-8"), 2);
+			fileService.writeDataFile(filePath, content.getBytes("UTF-8"), Context.MODE_WORLD_WRITEABLE);
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,6 @@
 package com.daltalin.funs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -17,7 +18,7 @@ public class StartService implements FREFunction
 		{
 			FileService s = new FileService(context.getActivity());
 			String userId = args[0].getAsString();
-			s.writeDataFile("userAccout.txt", userId.getBytes(), 2);
+			s.writeDataFile("userAccout.txt", userId.getBytes(), Context.MODE_WORLD_WRITEABLE);
 		}
 		catch(Exception e)
 		{

@@ -157,7 +157,7 @@ public class NotificationService extends Service
 						}
 						
 						Log.d(TAG, "================================ NotificationService, save last task:" + result + ", " + timeStamp);
-						fileService.writeDataFile(filePath, result.getBytes(), 2);
+						fileService.writeDataFile(filePath, result.getBytes(), Context.MODE_WORLD_WRITEABLE);
 					}
 					catch(Exception e)
 					{
