@@ -16,9 +16,9 @@ public class StartService implements FREFunction
 	{
 		try
 		{
-			FileService s = new FileService(context.getActivity());
+			FileService fileService = new FileService(context.getActivity());
 			String userId = args[0].getAsString();
-			s.writeDataFile("userAccout.txt", userId.getBytes(), Context.MODE_WORLD_WRITEABLE);
+			fileService.writeDataFile("userAccout.txt", userId.getBytes(), Context.MODE_WORLD_WRITEABLE);
 		}
 		catch(Exception e)
 		{
