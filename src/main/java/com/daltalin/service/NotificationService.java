@@ -70,11 +70,11 @@ public class NotificationService extends Service
     
 	public void sendNotification()
 	{
-		boolean checkService = ConfigContext.checkAppIsRuning(getBaseContext(), getBaseContext().getPackageName());
+		boolean appIsRunning = ConfigContext.checkAppIsRuning(getBaseContext(), getBaseContext().getPackageName());
 		
-		Log.d(TAG, "================================ sendNotification, checkAppIsRuning:" + checkService + ",userId:" + userId);
+		Log.d(TAG, "================================ sendNotification, checkAppIsRuning:" + appIsRunning + ",userId:" + userId);
 
-		if(checkService == false && userId != 0)
+		if(appIsRunning == false && userId != 0)
 		{
 			int color = 0x00FFFFFF;
 			String ticket;
@@ -291,14 +291,14 @@ public class NotificationService extends Service
 	            date2.setMinutes(getRandom(0, 20));
             }
             
-            long currentTime = date2.getTime() - date1.getTime();
-            if(currentTime < 0)
+            long firstDelay = date2.getTime() - date1.getTime();
+            if(firstDelay < 0)
             {
-            	currentTime += delay;
+            	firstDelay += delay;
             }
             
-            timer.scheduleAtFixedRate(task, currentTime, delay);
-            Log.d(TAG, "================================ next tips time:" + currentTime + ", delay:" + delay);
+            timer.scheduleAtFixedRate(task, firstDelay, delay);
+            Log.d(TAG, "================================ next tips time:" + firstDelay + ", delay:" + delay);
         }
         
     }
